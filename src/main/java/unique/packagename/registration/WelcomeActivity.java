@@ -124,6 +124,7 @@ public class WelcomeActivity extends Activity {
 		int status = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 		if(status == PackageManager.PERMISSION_GRANTED){
 			findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
+			findViewById(R.id.phone_number).setActivated(false);
 			findViewById(R.id.phone_number).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
