@@ -135,12 +135,16 @@ public class EventsSyncAdapterTest {
         return values;
     }
 
-    private void insert(Uri uri, Object... columnsAndValues) {
+    private static ContentValues values(Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
-        resolver.insert(uri, values);
+        return values;
+    }
+
+    private void insert(Uri uri, Object... columnsAndValues) {
+        resolver.insert(uri, values(columnsAndValues));
     }
 
     @Test
@@ -191,9 +195,7 @@ public class EventsSyncAdapterTest {
     public void laterSyncsFetchOnlyWhatChangedAndNothingIsNoFailure() throws Exception {
         serverAdds("[" + event(1, "100", 2, 1, "") + "]", null);
         sync();
-        ContentValues values = new ContentValues();
-        values.put("name", "kept");
-        resolver.update(EVENTS, values, null, null);
+        resolver.update(EVENTS, values("name", "kept"), null, null);
 
         // 304: nothing changed since the stored date.
         assertFalse(sync().hasError());
@@ -219,11 +221,12 @@ public class EventsSyncAdapterTest {
 
     @Test
     public void localDeletionsStarsAndArchiveFlagsReachTheServer() throws Exception {
-        serverAdds("[" + event(1, "100", 2, 2, "") + "," + event(2, "100", 2, 2, "") + "," + event(3, "100", 2, 2, "")
-                + "]", "[{\"number\":\"100\",\"type\":2,\"name\":\"Ann\"}]");
+        serverAdds("[" + event(1, "100", 2, 2, "") + "," + event(2, "100", 2, 2, "") + ","
+                + event(3, "100", 2, 2, ",\"starred\":1") + "]", "[{\"number\":\"100\",\"type\":2,\"name\":\"Ann\"}]");
         sync();
         resolver.update(EVENTS, values("deleted", 1), "source_id=1", null);
         resolver.update(EVENTS, values("starred", 1, "sync", 1), "source_id=2", null);
+        resolver.update(EVENTS, values("starred", 0, "sync", 1), "source_id=3", null);
         resolver.update(THREADS, values("th_archived", 1, "th_sync", 1), null, null);
         sync();
 
@@ -231,18 +234,10 @@ public class EventsSyncAdapterTest {
         JSONArray events = state.getJSONArray("events");
         assertEquals(1, events.getJSONObject(0).getInt("deleted"));
         assertEquals(1, events.getJSONObject(1).getInt("starred"));
-        assertEquals(0, events.getJSONObject(2).optInt("starred"));
+        assertEquals(0, events.getJSONObject(2).getInt("starred"));
         assertEquals(1, state.getJSONArray("threads").getJSONObject(0).getInt("archived"));
         assertEquals(List.of("2:1:0", "3:0:0"), column(EVENTS, "source_id||':'||starred||':'||sync", null));
         assertEquals(List.of("0"), column(THREADS, "th_sync", null));
-    }
-
-    private static ContentValues values(Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], (Integer) columnsAndValues[i + 1]);
-        }
-        return values;
     }
 
     @Test
