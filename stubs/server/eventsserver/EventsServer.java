@@ -64,9 +64,7 @@ public class EventsServer {
         List<Map<String, Object>> all = new ArrayList<>(events);
         all.addAll(threads);
         // The sequence only grows, also when the file loses the newest stamp.
-        for (Map<String, Object> item : all) {
-            stamp = Math.max(stamp, num(item.get("modified")));
-        }
+        stamp = Math.max(stamp, newest(all));
         boolean changed = false;
         for (Map<String, Object> item : all) {
             if (!item.containsKey("modified")) {
