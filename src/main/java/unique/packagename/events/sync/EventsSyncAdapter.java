@@ -134,7 +134,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         // Column indexes 1, 15, 19 and 20 depend on the order of
         // EventsContract.DataColumns.PROJECTION.
         Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI,
-                EventsContract.DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1", null, null);
+                EventsContract.DataColumns.PROJECTION, "source_id >=0 AND (sync>=1 OR deleted>=1)", null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long sourceId = cursor.getLong(1);
@@ -316,7 +316,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
                             round = 0;
                             eventsMap = (EventDataMap) response.getObj();
-                            commandEvents.addAll(collectCommandsToProcess(eventsMap));
+                            // Each page is older than the one before, so its commands go first.
+                            commandEvents.addAll(0, collectCommandsToProcess(eventsMap));
                             markAsReadEvents.addAll(collectEventsToMarkAsRead(eventsMap));
                             // Each page is written as soon as it arrives. Events from earlier
                             // pages stay stored even if a later page gives up.
@@ -500,7 +501,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     if (TextUtils.isEmpty(th.getName())) {
                         threads.put(e.getNumber() + ":" + e.getType(), threadData);
                     } else {
-                        threads.put(e.getNumber() + ":" + e.getType(), e.getThread());
+                        threads.put(e.getNumber() + ":" + e.getType(), th);
                     }
                 } else {
                     threads.put(e.getNumber() + ":" + e.getType(), threadData);
@@ -704,9 +705,13 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 EventsHttpAction action = new EventsHttpAction("setRead", json);
                 HttpActionResponse response = HttpRequestTask.execute(getContext(), action);
                 if (response.getStatus() == HttpActionResponse.Status.OK) {
+                    ContentValues values = new ContentValues();
+                    values.put("state", 2);
                     for (EventData eventData : list) {
                         // The state changes only when the server accepted setRead.
                         eventData.setState(2);
+                        getContext().getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, values,
+                                "source_id=?", new String[]{String.valueOf(eventData.getSourceId())});
                     }
                 }
             } catch (JSONException e) {

@@ -209,14 +209,17 @@ public class EventsSyncAdapterTest {
 
     @Test
     public void fiveHundredOrMoreEventsComeInPages() throws Exception {
-        StringBuilder events = new StringBuilder("[");
-        for (int id = 1; id <= 501; id++) {
-            events.append(id > 1 ? "," : "").append(event(id, "100", 2, 2, ""));
+        // The oldest page blocks 555 and the newest unblocks it: the newer command wins.
+        StringBuilder events = new StringBuilder("[" + event(1, "9", 1, 3, ",\"data1\":\"blocked:{\\\"blocked\\\":\\\"555\\\"}\""));
+        for (int id = 2; id <= 501; id++) {
+            events.append(",").append(event(id, "100", 2, 2, ""));
         }
-        serverAdds(events.append("]").toString(), null);
+        serverAdds(events.append(",").append(event(502, "9", 1, 3, ",\"data1\":\"unblocked:{\\\"unblocked\\\":\\\"555\\\"}\""))
+                .append("]").toString(), null);
         sync();
-        assertEquals(501, column(EVENTS, "source_id", null).size());
-        assertEquals("501", am.getUserData(account, EventsSyncAdapter.SYNC_LAST_DATE));
+        assertEquals(500, column(EVENTS, "source_id", null).size());
+        assertEquals("502", am.getUserData(account, EventsSyncAdapter.SYNC_LAST_DATE));
+        assertFalse(ServerCommand.isBlocked(context, "555"));
     }
 
     @Test
@@ -228,6 +231,9 @@ public class EventsSyncAdapterTest {
         resolver.update(EVENTS, values("starred", 1, "sync", 1), "source_id=2", null);
         resolver.update(EVENTS, values("starred", 0, "sync", 1), "source_id=3", null);
         resolver.update(THREADS, values("th_archived", 1, "th_sync", 1), null, null);
+        // Never synced: one kept, one deleted. Neither goes to the server's delete list.
+        insert(EVENTS, "source_id", -1, "number", "7", "type", 2);
+        insert(EVENTS, "source_id", -1, "number", "8", "type", 2, "deleted", 1);
         sync();
 
         JSONObject state = state();
@@ -236,7 +242,8 @@ public class EventsSyncAdapterTest {
         assertEquals(1, events.getJSONObject(1).getInt("starred"));
         assertEquals(0, events.getJSONObject(2).getInt("starred"));
         assertEquals(1, state.getJSONArray("threads").getJSONObject(0).getInt("archived"));
-        assertEquals(List.of("2:1:0", "3:0:0"), column(EVENTS, "source_id||':'||starred||':'||sync", null));
+        assertEquals(List.of("2:1:0", "3:0:0", "-1:0:0"),
+                column(EVENTS, "source_id||':'||starred||':'||sync", "deleted=0"));
         assertEquals(List.of("0"), column(THREADS, "th_sync", null));
     }
 
