@@ -19,9 +19,7 @@ public class EventData {
     public static final int TYPE_MESSAGE = 2;
     public static final int TYPE_COMMAND = 3;
     public static final int DIRECTION_INCOMING = 1;
-    public static final int DIRECTION_OUTGOING = 2;
     public static final int STATE_NEW = 1;
-    public static final int STATE_READ = 2;
 
     private final ContentValues mValues = new ContentValues();
     private Long mId;
