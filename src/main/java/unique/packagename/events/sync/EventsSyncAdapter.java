@@ -209,8 +209,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
      * @param ids_to_delete The source ids of the events to delete
      */
     private void deleteEvents(List<Long> ids_to_delete) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("deleting followed events with sourceId:").append(ids_to_delete.toString());
         getContext().getContentResolver().delete(
                 EventsContract.DataColumns.CONTENT_URI,
                 "source_id in (" + TextUtils.join(",", ids_to_delete) + ")",
@@ -221,8 +219,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
      * Update event's sync state to event are synced with server.
      */
     private void markEventsAsSynced(List<Long> ids_to_update) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("mark as synced followed events with sourceId:").append(ids_to_update.toString());
         ContentValues values = new ContentValues();
         values.put("sync", 0);
         getContext().getContentResolver().update(
@@ -236,15 +232,13 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
      * Update thread' sync state to thread are synced with server.
      */
     private void markThreadsAsSynced(List<String> tid_to_update) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("mark as synced followed threads:").append(tid_to_update.toString());
         ContentValues values = new ContentValues();
         values.put("th_sync", 0);
         List<String> escapedNumbers = new ArrayList<>();
         for (String number : tid_to_update) {
             // Thread numbers are strings, so each one is quoted with sqlEscapeString before being
             // joined into the IN list.
-            escapedNumbers.add(DatabaseUtils.sqlEscapeString(String.valueOf(number)));
+            escapedNumbers.add(DatabaseUtils.sqlEscapeString(number));
         }
         getContext().getContentResolver().update(
                 ThreadsContract.DataColumns.CONTENT_URI,
@@ -282,7 +276,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             EventDataMap eventsMap = null;
             int eventsCount = parseEventCount(response.getResults());
-            Log.e("TESTY", "evencount " + String.valueOf(eventsCount));
+            Log.e("TESTY", "evencount " + eventsCount);
             // A missing or unparsable count means nothing is processed and no date is stored. The
             // process exits only when the app is neither in the foreground nor on screen.
             if (eventsCount == -1) {
@@ -291,8 +285,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 return lastThreadsModDate;
             } else {
-                StringBuilder sb = new StringBuilder();
-                sb.append("downloadEvents: after lastModDate:").append(lastModDate).append(" eventsCount:").append(eventsCount);
                 // Below one page, the first response already holds every event and is used
                 // directly.
                 if (eventsCount >= EVENTS_PER_REQUEST) {
@@ -309,9 +301,6 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                             from = 0;
                         }
                         action.setRange(from, eventsCount);
-
-                        sb.setLength(0);
-                        sb.append("downloadEvents: range from:").append(from).append(" to:").append(eventsCount);
                         response = HttpRequestTask.execute(getContext(), action);
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
                             round = 0;
@@ -608,7 +597,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private void processThreads(Map<String, ThreadData> map) {
         List<String> escapedNumbers = new ArrayList<>();
         for (String number : map.keySet()) {
-            escapedNumbers.add(DatabaseUtils.sqlEscapeString(String.valueOf(number)));
+            escapedNumbers.add(DatabaseUtils.sqlEscapeString(number));
         }
         Cursor cursor = getContext().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
                 ThreadsContract.DataColumns.PROJECTION,
