@@ -35,6 +35,7 @@ import unique.packagename.VippieApplication;
 import unique.packagename.command.CommandProvider;
 import unique.packagename.command.ICommand;
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.EventsProvider;
 import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.thread.ThreadData;
@@ -501,7 +502,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         // sync as failed.
         try {
             getContext().getContentResolver()
-                    .applyBatch("com.legendcall.rcs.db.provider", list);
+                    .applyBatch(EventsProvider.AUTHORITY, list);
         } catch (RemoteException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         } catch (OperationApplicationException e) {
@@ -529,7 +530,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         try {
             getContext().getContentResolver()
-                    .applyBatch("com.legendcall.rcs.db.provider", list);
+                    .applyBatch(EventsProvider.AUTHORITY, list);
         } catch (RemoteException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         } catch (OperationApplicationException e) {
@@ -566,7 +567,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         list.add(builder.build());
         try {
             getContext().getContentResolver()
-                    .applyBatch("com.legendcall.rcs.db.provider", list);
+                    .applyBatch(EventsProvider.AUTHORITY, list);
         } catch (RemoteException e) {
             Log.e(TAG, "Cannot apply batch changes for ", e);
         } catch (OperationApplicationException e) {
@@ -627,7 +628,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             if (!list.isEmpty()) {
                 try {
                     getContext().getContentResolver()
-                            .applyBatch("com.legendcall.rcs.db.provider", list);
+                            .applyBatch(EventsProvider.AUTHORITY, list);
                 } catch (RemoteException e) {
                     Log.e(TAG, "Cannot apply batch changes for ", e);
                 } catch (OperationApplicationException e) {
