@@ -76,7 +76,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String s,
+    public void onPerformSync(Account account, Bundle bundle, String authority,
                               ContentProviderClient contentProviderClient, SyncResult syncResult) {
         final AccountManager am = AccountManager.get(getContext());
         if (account != null) {
@@ -609,7 +609,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             ArrayList<ContentProviderOperation> list = new ArrayList<>();
 
             ThreadData threadToUpdate, serverThread;
-            ThreadToUpdateComparator compa = new ThreadToUpdateComparator();
+            ThreadToUpdateComparator comparator = new ThreadToUpdateComparator();
             while (cursor.moveToNext()) {
                 threadToUpdate = new ThreadData(cursor);
                 // Rows are matched by number and must also have the same type. Server threads with
@@ -618,7 +618,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                 if (serverThread != null && serverThread.getType() == threadToUpdate.getType()) {
                     // The comparator is non-zero only when the archived flag differs, so only
                     // archive changes cause an update.
-                    if (compa.compare(threadToUpdate, serverThread) != 0) {
+                    if (comparator.compare(threadToUpdate, serverThread) != 0) {
                         threadToUpdate.updateTo(serverThread);
                         list.add(threadToUpdate.getInsertOrUpdateOperation());
                     }
