@@ -166,15 +166,15 @@ public class WelcomeActivity extends Activity {
 	    // Codes 6 and 7 match the requests made in onCreate and in the phone button listener.
 	    switch (requestCode) {
 			case 6:{
-				boolean denies = false;
+				boolean granted = false;
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0) {
 						// Index 2 is READ_PHONE_STATE in the code-6 request; the other results are
 						// not looked at.
 						if (grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-							denies = true;
+							granted = true;
 						}
-					if(denies){
+					if(granted){
 					findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
 					findViewById(R.id.phone_number).setActivated(false);
 					findViewById(R.id.phone_number).setOnClickListener(new OnClickListener() {
@@ -202,17 +202,17 @@ public class WelcomeActivity extends Activity {
 			}
 			// This case has no break and falls through to default, which only breaks.
 			case 7:{
-				boolean denies = true;
+				boolean granted = true;
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0) {
 					// Any refusal clears the flag, so the button is unlocked only when every
 					// result is granted.
 					for(int i : grantResults){
 						if (i != PackageManager.PERMISSION_GRANTED) {
-						denies = false;
+						granted = false;
 						}
 					}
-					if(denies){
+					if(granted){
 					findViewById(R.id.enable_phone_permission_text).setVisibility(View.GONE);
 					findViewById(R.id.phone_number).setActivated(false);
 					findViewById(R.id.phone_number).setOnClickListener(new OnClickListener() {
