@@ -29,7 +29,7 @@ public class SignUpActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registration_signup);
-		EditText input = (EditText) findViewById(R.id.input);
+		EditText input = findViewById(R.id.input);
 		if (getIntent().getIntExtra(EXTRA_MODE, MODE_EMAIL_OR_USERNAME) == MODE_PHONE_NUMBER) {
 			input.setHint(R.string.phone_number);
 			input.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -31,9 +31,9 @@ public class InviteFragment extends VippieFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.intro_invite, container, false);
 
-		mSkip = (LinearLayout) v.findViewById(R.id.skip);
-		mOffer = (LinearLayout) v.findViewById(R.id.offer);
-		mInfo = (TextView) v.findViewById(R.id.info_text);
+		mSkip = v.findViewById(R.id.skip);
+		mOffer = v.findViewById(R.id.offer);
+		mInfo = v.findViewById(R.id.info_text);
 
 		return v;
 	}

@@ -28,8 +28,8 @@ public class RateFragment extends VippieFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.intro_rates, container, false);
 
-		mSkip = (LinearLayout) v.findViewById(R.id.skip);
-		mRates = (LinearLayout) v.findViewById(R.id.rates);
+		mSkip = v.findViewById(R.id.skip);
+		mRates = v.findViewById(R.id.rates);
 
 		return v;
 	}
